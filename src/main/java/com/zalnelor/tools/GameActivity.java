@@ -136,7 +136,6 @@ public class GameActivity extends BaseGameActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult(requestCode, resultCode, data);
         Log.d("In App Billing","onActivityResult(" + requestCode + "," + resultCode + "," + data);
         // The billing helper looks at the result first; a result it does not handle goes back to
         // the base class.

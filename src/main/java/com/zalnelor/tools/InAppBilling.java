@@ -86,6 +86,10 @@ public class InAppBilling {
 
 
     void destroy() {
+        if (mHelper != null) {
+            mHelper.dispose();
+            mHelper = null;
+        }
     }
 
     public static void purchaseProductID( String productId){
