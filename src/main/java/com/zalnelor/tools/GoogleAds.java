@@ -123,8 +123,7 @@ public class GoogleAds {
     }
 
     Boolean isShowingInterstitialAd(){
-        boolean state = this._isShowingInterstitialAd;
-        return state;
+        return this._isShowingInterstitialAd;
     }
 
     // ------ Setup Functions Finish
