@@ -250,9 +250,6 @@ public class GoogleAds {
             }
         }
 
-        if(this._isInterstitialAdReadyToShow){
-        }
-
         if(canShowAd || this._isShowingInterstitialAd) {
             startedShowing = true;
         }
